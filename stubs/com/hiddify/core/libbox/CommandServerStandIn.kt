@@ -8,12 +8,10 @@ object CommandServerStandIn {
 
     @Volatile var up = false
     private var groups: List<OutboundGroup> = emptyList()
-    private val clients = mutableListOf<CommandClient>()
+    val clients = mutableListOf<CommandClient>()
 
     /** The groups that urlTest was asked for, in order. */
     val urlTests = mutableListOf<String>()
-
-    @Synchronized fun connected(client: CommandClient) = client in clients
 
     @Synchronized fun setGroups(list: List<OutboundGroup>) {
         groups = list
