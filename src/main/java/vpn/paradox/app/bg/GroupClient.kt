@@ -21,6 +21,7 @@ object GroupClient : CommandClientHandler {
     private const val TAG = "ParadoxGroups"
 
     @Volatile private var client: CommandClient? = null
+    @Volatile private var connecting: Thread? = null
 
     @Volatile var groups: List<Group> = emptyList()
         private set
@@ -28,7 +29,7 @@ object GroupClient : CommandClientHandler {
     data class Item(val tag: String, val type: String, val delayMs: Int)
     data class Group(val tag: String, val type: String, val selected: String, val items: List<Item>)
 
-    fun start() {
+    @Synchronized fun start() {
         /**
          * Only one client lives at a time, and the old one's groups are cleared.
          */
@@ -39,35 +40,46 @@ object GroupClient : CommandClientHandler {
             statusInterval = 1_000L * 1_000L * 1_000L
         }
         val c = CommandClient(this, opts)
-        Thread {
+        connecting = Thread {
             // Retry with a growing delay until the command server accepts the connection.
             for (attempt in 1..15) {
                 try {
                     Thread.sleep(attempt * 60L + 100L)
                 } catch (_: InterruptedException) {
+                    release(c)
                     return@Thread
                 }
                 try {
                     c.connect()
                     // Published only after connect succeeds, so select and urlTest do nothing
-                    // until then.
-                    client = c
-                    Log.i(TAG, "group client connected")
+                    // until then, and only while no stop or newer start came since.
+                    synchronized(this) {
+                        if (connecting === Thread.currentThread()) {
+                            client = c
+                            connecting = null
+                            Log.i(TAG, "group client connected")
+                        } else release(c)
+                    }
                     return@Thread
                 } catch (_: Exception) { /* retry */ }
             }
             Log.w(TAG, "group client failed to connect")
-        }.start()
+            release(c)
+        }.apply { start() }
     }
 
-    fun stop() {
-        client?.let {
-            runCatching { it.disconnect() }
-            // Disconnecting alone does not free the handle.
-            runCatching { Seq.destroyRef(it.refnum) } // release the libbox-side client handle
-        }
+    @Synchronized fun stop() {
+        connecting?.interrupt()
+        connecting = null
+        client?.let(::release)
         client = null
         groups = emptyList()
+    }
+
+    private fun release(c: CommandClient) {
+        runCatching { c.disconnect() }
+        // Disconnecting alone does not free the handle.
+        runCatching { Seq.destroyRef(c.refnum) } // release the libbox-side client handle
     }
 
     fun select(group: String, outboundTag: String) {

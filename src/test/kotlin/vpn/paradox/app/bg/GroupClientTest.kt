@@ -47,4 +47,27 @@ class GroupClientTest {
         GroupClient.select("proxy", "de")
         assertEquals("nl", proxy.selected)
     }
+
+    @Test
+    fun anEarlierConnectThreadNeverPublishesItsClient() {
+        core.setGroups(listOf(OutboundGroup("proxy", "selector", "de", listOf(OutboundGroupItem("de", "vless", 120)))))
+        core.up = false
+        GroupClient.start()
+        GroupClient.start()
+        core.up = true
+        val deadline = System.currentTimeMillis() + 5_000
+        while (GroupClient.groups.isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        Thread.sleep(1_200) // the first start's thread would have retried by now
+        assertEquals(1, core.clients.size)
+        GroupClient.stop()
+
+        core.up = false
+        GroupClient.start()
+        Thread.sleep(200)
+        GroupClient.stop()
+        core.up = true
+        Thread.sleep(1_200)
+        assertTrue(core.clients.isEmpty())
+        assertTrue(GroupClient.groups.isEmpty())
+    }
 }
