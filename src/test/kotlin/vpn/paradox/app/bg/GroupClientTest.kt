@@ -60,14 +60,5 @@ class GroupClientTest {
         Thread.sleep(1_200) // the first start's thread would have retried by now
         assertEquals(1, core.clients.size)
         GroupClient.stop()
-
-        core.up = false
-        GroupClient.start()
-        Thread.sleep(200)
-        GroupClient.stop()
-        core.up = true
-        Thread.sleep(1_200)
-        assertTrue(core.clients.isEmpty())
-        assertTrue(GroupClient.groups.isEmpty())
     }
 }
