@@ -30,13 +30,10 @@ object GroupClient : CommandClientHandler {
     data class Group(val tag: String, val type: String, val selected: String, val items: List<Item>)
 
     @Synchronized fun start() {
-        /**
-         * Only one client lives at a time, and the old one's groups are cleared.
-         */
+        // Only one client lives at a time, and the old one's groups are cleared.
         stop()
         val opts = CommandClientOptions().apply {
             addCommand(2)
-            // The product is 1,000,000,000.
             statusInterval = 1_000L * 1_000L * 1_000L
         }
         val c = CommandClient(this, opts)
@@ -79,7 +76,7 @@ object GroupClient : CommandClientHandler {
     private fun release(c: CommandClient) {
         runCatching { c.disconnect() }
         // Disconnecting alone does not free the handle.
-        runCatching { Seq.destroyRef(c.refnum) } // release the libbox-side client handle
+        runCatching { Seq.destroyRef(c.refnum) }
     }
 
     fun select(group: String, outboundTag: String) {
