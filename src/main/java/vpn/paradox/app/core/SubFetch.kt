@@ -78,13 +78,10 @@ object SubFetch {
         // one (lastGoodBase). Tried first, then fail over to the rest — fetchOrder puts
         // it first and includes ALL domains.
         val preferred = if (baseIndex >= 0) baseIndex else lastGoodBase
-        /**
-         * With 8 bases and preferred=6, the order after the cap is [6, 0, 1, 2, 3].
-         */
-        val order = fetchOrder(bases.size, preferred)
         // Fail over at most MAX_FAILOVER domains (the preferred one counts, so up to 4
-        // remaining fallbacks) instead of trying every mirror.
-            .take(MAX_FAILOVER)
+        // remaining fallbacks) instead of trying every mirror. With 8 bases and preferred=6,
+        // the order after the cap is [6, 0, 1, 2, 3].
+        val order = fetchOrder(bases.size, preferred).take(MAX_FAILOVER)
         Log.i(
             TAG,
             "fetch: id=${id.take(6)}… bases=${bases.size} trying=${order.size} lastGood=$lastGoodBase customer=$custName",
@@ -110,10 +107,8 @@ object SubFetch {
                 Log.w(TAG, "fetch: base[$i] host=$host FAILED: ${e.message}")
             }
         }
-        /**
-         * bases is non-empty, so order has at least one entry and lastErr is always set when the
-         * loop ends. The caller gets the last base's error.
-         */
+        // bases is non-empty, so order has at least one entry and lastErr is always set when the
+        // loop ends. The caller gets the last base's error.
         throw lastErr ?: Exception("subfetch: all bases failed")
     }
 
