@@ -62,7 +62,6 @@ object DefaultNetworkMonitor {
                     return
                 } catch (_: Exception) {
                     Thread.sleep(100)
-                    continue
                 }
             }
         } else {

@@ -86,7 +86,7 @@ object NodePrewarmer {
         var socket: SSLSocket? = null
         try {
             val factory = SSLSocketFactory.getDefault() as SSLSocketFactory
-            socket = (factory.createSocket() as SSLSocket)
+            socket = factory.createSocket() as SSLSocket
             socket.connect(InetSocketAddress(t.ip, t.port), CONNECT_TIMEOUT_MS)
             val params = socket.sslParameters
             // SNI has to be set before startHandshake. The parameters are written back on the next
